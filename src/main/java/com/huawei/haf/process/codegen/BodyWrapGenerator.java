@@ -30,6 +30,6 @@ final class BodyWrapGenerator extends CodeGenerator implements ElementProcessor 
         // The Haf annotations are removed before the tree is written, so the output does not carry
         // them.
         removeHafAnnotations(method);
-        sink.write(annotatedElement);
+        sink.addProcessedElement(annotatedElement);
     }
 }

@@ -196,6 +196,15 @@ class CodeGenerator {
         );
     }
 
+    /**
+     * exceptionName.getCause(), placed one position after the other generated nodes: javac caches
+     * the type of a method call argument by its position, so beside exceptionName.getMessage() at
+     * the same position it would be typed String.
+     */
+    protected final JCTree.JCExpression causeOf(String exceptionName) {
+        return (JCTree.JCExpression) invokeMethod(exceptionName, "getCause", List.nil()).setPos(treeMaker.pos + 1);
+    }
+
     protected final JCTree.JCStatement invokeStatement(
             String name,
             String methodName,
@@ -424,10 +433,10 @@ class CodeGenerator {
         JCTree.JCExpression host;
         // A numeric IP is embedded as a string literal; anything else is treated as the name of a
         // variable or constant in scope.
-        if (HafUtils.isNumericIp(target.meta.annotation.target())) {
-            host = treeMaker.Literal(target.meta.annotation.target());
+        if (HafUtils.isNumericIp(target.offloadInfo.annotation.target())) {
+            host = treeMaker.Literal(target.offloadInfo.annotation.target());
         } else {
-            host = ident(target.meta.annotation.target());
+            host = ident(target.offloadInfo.annotation.target());
         }
         return treeMaker.VarDef(
                 treeMaker.Modifiers(0L),
@@ -550,9 +559,7 @@ class CodeGenerator {
 
     public JCTree.JCCompilationUnit compilationUnit(String packageName, JCTree.JCClassDecl classDecl) {
         return treeMaker.TopLevel(
-                List.nil(),
-                parseQualifiedName(packageName),
-                List.of(classDecl)
+                List.of(treeMaker.PackageDecl(List.nil(), parseQualifiedName(packageName)), classDecl)
         );
     }
 

@@ -62,7 +62,7 @@ final class CodecMethodGenerator extends CodeGenerator implements ElementProcess
         JCClassDecl classDecl = (JCClassDecl) classTree;
         classDecl.defs = classDecl.defs.append(encodeMethod);
         removeHafAnnotations(method);
-        sink.write(annotatedElement);
+        sink.addProcessedElement(annotatedElement);
     }
 
     private JCStatement buildTryCatchStatement(Element annotatedElement, JCMethodDecl method) {
@@ -75,7 +75,7 @@ final class CodecMethodGenerator extends CodeGenerator implements ElementProcess
     private JCBlock buildEncodeBody(Element annotatedElement, JCMethodDecl method) {
         ListBuffer<JCStatement> stats = new ListBuffer<>();
         new SerializerCollector(annotatedElement)
-                .collectSerializers().forEach(e -> stats.append(fieldStatement("codec", e)));
+                .collectSerializers().forEach(e -> stats.append(registerAdapter("codec", e)));
         if (method.params.size() > 0) {
             stats.append(objectInputVar("input", "codec", "hafBytes"));
         }

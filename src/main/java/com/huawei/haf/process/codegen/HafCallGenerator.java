@@ -72,7 +72,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
         // constructor reads it by name.
         clientInitStats.append(timeoutVar("hafTimeOut", hafCall.timeout()));
         clientInitStats.append(buildClientVarDecl(hafCall.ip(), "hafTimeOut"));
-        new SerializerCollector(annotatedElement).collectSerializers().forEach(s -> clientInitStats.append(fieldStatement(clientVarName, s)));
+        new SerializerCollector(annotatedElement).collectSerializers().forEach(s -> clientInitStats.append(registerAdapter(clientVarName, s)));
         // prependList keeps the buffer's order, giving the method body the sequence timeout,
         // client, serializer setup, then the original body.
         currentMethod.body.stats = currentMethod.body.stats.prependList(clientInitStats.toList());
@@ -111,7 +111,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
             methodCounter++;
         }
         removeHafAnnotations(currentMethod);
-        sink.write(annotatedElement);
+        sink.addProcessedElement(annotatedElement);
     }
 
     /**
@@ -188,7 +188,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
         JCThrow throwStatement = treeMaker.Throw(
                 treeMaker.NewClass(
                         null, List.nil(), parseQualifiedName(parameterDeclOrName),
-                        List.of(invokeMethod("e", "getMessage", List.nil()), invokeMethod("e", "getCause", List.nil())), null)
+                        List.of(invokeMethod("e", "getMessage", List.nil()), causeOf("e")), null)
         );
         JCBlock catchBlock = treeMaker.Block(0, List.of(throwStatement));
         JCTry tryCatch = treeMaker.Try(tryBlock,

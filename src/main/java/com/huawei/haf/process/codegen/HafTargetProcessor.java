@@ -214,7 +214,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
             statements.append(codecVar(codec));
             // Serializers are registered in the same order as on the host side, so both codecs are
             // configured alike.
-            target.offloadInfo.serializers.forEach(type -> statements.append(tryCatchCall(codec, type)));
+            target.offloadInfo.serializers.forEach(type -> statements.append(registerAdapter(codec, type)));
 
             String input = "input";
             String from = "to";
@@ -304,7 +304,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
 
             String codec = "codec";
             list.append(codecVar(codec));
-            target.offloadInfo.serializers.forEach(type -> list.append(tryCatchCall(codec, type)));
+            target.offloadInfo.serializers.forEach(type -> list.append(registerAdapter(codec, type)));
 
             String output = "output";
             list.append(objectOutputVar(output, codec));
@@ -329,7 +329,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
             list.append(stringLiteralVar(canonicalName, "com.huawei.haf.OffloadTarget"));
 
             final String deviceId = "device";
-            list.append(deviceIdVar(deviceId, target));
+            list.append(targetHostVar(deviceId, target));
 
             final String timeoutVar = "hafTimeOut";
             list.append(timeoutVar(timeoutVar, target.offloadInfo.annotation.timeout()));
@@ -377,7 +377,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
                                                           parseQualifiedName(target.offloadInfo.exceptionClass),
                                                           com.sun.tools.javac.util.List.of(
                                                               invokeMethod(exType, "getMessage", com.sun.tools.javac.util.List.nil()),
-                                                              invokeMethod(exType, "getCause", com.sun.tools.javac.util.List.nil())),
+                                                              causeOf(exType)),
                                                           null);
                 JCTree.JCThrow statement = treeMaker.Throw(ex);
                 block = treeMaker.Block(0, com.sun.tools.javac.util.List.of(statement));

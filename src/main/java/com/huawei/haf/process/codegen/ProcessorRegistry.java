@@ -43,7 +43,7 @@ public final class ProcessorRegistry {
     /**
      * An unregistered annotation gives Optional.empty() instead of null.
      */
-    private Optional<ElementProcessor> findProcessor(TypeElement te) {
+    public Optional<ElementProcessor> findProcessor(TypeElement te) {
         CharSequence key = te.getQualifiedName();
         return processors.getOrDefault(key.toString(), Optional.empty());
     }

@@ -48,7 +48,7 @@ public final class ServerMainGenerator extends CodeGenerator implements ElementP
         // the annotated element's own file.
         JCTree.JCCompilationUnit compilationUnit = compilationUnit("com.huawei.haf", serverMain);
         removeHafAnnotations(main);
-        sink.writeCompilationUnit(compilationUnit, serverMain.getSimpleName().toString());
+        sink.addGeneratedUnit(compilationUnit, serverMain.getSimpleName().toString());
     }
 
 }

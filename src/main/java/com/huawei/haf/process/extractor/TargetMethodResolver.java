@@ -1,6 +1,7 @@
 package com.huawei.haf.process.extractor;
 
 import com.huawei.haf.annotations.HafTarget;
+import com.huawei.haf.api.HafException;
 import com.sun.tools.javac.api.JavacTrees;
 import com.sun.tools.javac.code.Attribute;
 import com.sun.tools.javac.tree.JCTree;
@@ -73,7 +74,7 @@ public final class TargetMethodResolver implements Extractor {
                 Map<? extends ExecutableElement, ? extends AnnotationValue> value = annotation.getElementValues();
                 for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : value.entrySet()) {
                     // getElementValues holds only explicitly written values, so an omitted
-                    // exception falls through to the default string.
+                    // exception falls through to the annotation's default, HafException.
                     if ("exception".equals(entry.getKey().getSimpleName().toString())) {
                         if (entry.getValue() instanceof Attribute.Class) {
                             return ((Attribute.Class) entry.getValue()).classType.toString();
@@ -84,7 +85,7 @@ public final class TargetMethodResolver implements Extractor {
 
         }
 
-        return "java.lang.Exception.class";
+        return HafException.class.getName();
     }
 
     @Override
