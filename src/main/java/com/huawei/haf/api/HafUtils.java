@@ -2,6 +2,7 @@ package com.huawei.haf.api;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -19,25 +20,21 @@ public class HafUtils {
      * A dotted IPv4 address such as "192.168.0.10", written as a literal.
      */
     public static boolean isNumericIp(String ip) {
-        return ip != null && NUMERIC_IP.matcher(ip).matches();
+        return NUMERIC_IP.matcher(ip).matches();
     }
 
     /**
      * Digits only, so the timeout is a literal rather than the name of a variable.
      */
     public static boolean isNumericTimeout(String timeout) {
-        return timeout != null && DIGITS.matcher(timeout).matches();
+        return DIGITS.matcher(timeout).matches();
     }
 
     /**
      * A numeric timeout within [0, 7200] seconds.
      */
     public static boolean isMumericTimeoutLimit(String timeout) {
-        if (!isNumericTimeout(timeout)) {
-            return false;
-        }
-        String digits = timeout.replaceFirst("^0+(?=\\d)", "");
-        return digits.length() <= 4 && Integer.parseInt(digits) <= TIMEOUT_LIMIT;
+        return isNumericTimeout(timeout) && new BigInteger(timeout).compareTo(BigInteger.valueOf(TIMEOUT_LIMIT)) <= 0;
     }
 
     /**

@@ -51,6 +51,5 @@ public final class GeneratedSink {
                 logger.e("failed to write " + qualifiedName + ": " + e.getMessage());
             }
         });
-        units.clear();
     }
 }

@@ -34,7 +34,7 @@ public final class TargetInfo {
      * A parameter of that name, else a field, else null.
      */
     public JCTree.JCVariableDecl findVariable(String name) {
-        return parameters.containsKey(name) ? parameters.get(name) : fields.get(name);
+        return parameters.getOrDefault(name, fields.get(name));
     }
 
     /**
