@@ -3,6 +3,10 @@ package com.huawei.haf.process;
 import com.huawei.haf.annotations.HafTarget;
 import com.huawei.haf.process.codegen.ProcessorRegistry;
 import com.huawei.haf.process.codegen.ServerMainGenerator;
+import com.sun.source.util.Trees;
+import com.sun.tools.javac.processing.JavacProcessingEnvironment;
+import com.sun.tools.javac.tree.JCTree;
+import com.sun.tools.javac.tree.TreeMaker;
 
 import java.util.Set;
 
@@ -33,9 +37,15 @@ public final class HafProcessor extends AbstractProcessor {
         MessageReporter logger = new MessageReporter(processingEnv.getMessager());
         ProcessorRegistry registry = new ProcessorRegistry(processingEnv, roundEnv, logger);
         GeneratedSink sink = new GeneratedSink(processingEnv.getFiler(), logger);
+        TreeMaker treeMaker = TreeMaker.instance(((JavacProcessingEnvironment) processingEnv).getContext());
+        Trees trees = Trees.instance(processingEnv);
         for (TypeElement annotation : annotations) {
             registry.findProcessor(annotation).ifPresent(processor ->
-                    roundEnv.getElementsAnnotatedWith(annotation).forEach(element -> processor.process(element, sink)));
+                    roundEnv.getElementsAnnotatedWith(annotation).forEach(element -> {
+                        // The generated nodes take the element's position, not one javac left in another file.
+                        treeMaker.at((JCTree) trees.getTree(element));
+                        processor.process(element, sink);
+                    }));
         }
         sink.getProcessedElements().stream()
                 .filter(element -> element.getAnnotation(HafTarget.class) != null)
