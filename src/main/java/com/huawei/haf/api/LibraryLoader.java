@@ -30,13 +30,9 @@ public class LibraryLoader {
                 throw new IllegalStateException("Error occurred when getting library " + libraryName + " as stream");
             }
             byte[] buffer = new byte[4096];
-            // Copying stops as soon as available() returns 0, which a stream may do before its
-            // end, so the copy can be short.
-            while (inputStream.available() > 0) {
-                int readSize = inputStream.read(buffer);
-                if (readSize >= 0) {
-                    outputStream.write(buffer, 0, readSize);
-                }
+            int readSize;
+            while ((readSize = inputStream.read(buffer)) >= 0) {
+                outputStream.write(buffer, 0, readSize);
             }
         }
         // Canonical path, because System.load needs an absolute path.
@@ -55,11 +51,9 @@ public class LibraryLoader {
                 throw new IllegalStateException("Error occurred when getting config " + configName + " as stream");
             }
             byte[] buffer = new byte[4096];
-            while (inputStream.available() > 0) {
-                int readSize = inputStream.read(buffer);
-                if (readSize >= 0) {
-                    outputStream.write(buffer, 0, readSize);
-                }
+            int readSize;
+            while ((readSize = inputStream.read(buffer)) >= 0) {
+                outputStream.write(buffer, 0, readSize);
             }
         }
         return temp.getCanonicalPath();

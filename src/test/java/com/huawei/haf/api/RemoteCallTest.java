@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.huawei.haf.Device;
 import com.huawei.haf.service.Remote;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,5 +50,37 @@ class RemoteCallTest {
 
         HafException error = assertThrows(HafException.class, () -> client.call("no.such.Service", "greet"));
         assertTrue(error.getMessage().contains("ClassNotFoundException: no.such.Service"), error.getMessage());
+    }
+
+    @Test
+    void theLibraryIsExtractedWholeFromAStreamThatReportsNothingAvailable() throws Exception {
+        String name = LibraryLoader.class.getName();
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                if (!className.equals(name)) {
+                    return super.loadClass(className, resolve);
+                }
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(className, bytes, 0, bytes.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(className, e);
+                }
+            }
+
+            // Like many streams, this one leaves available() at 0 while it still has data.
+            @Override
+            public InputStream getResourceAsStream(String resource) {
+                InputStream in = getParent().getResourceAsStream(resource);
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        return in.read();
+                    }
+                };
+            }
+        };
+        loader.loadClass(name).getMethod("loadLibraryTarget").invoke(null);
     }
 }
