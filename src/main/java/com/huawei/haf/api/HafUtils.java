@@ -33,7 +33,7 @@ public class HafUtils {
     /**
      * A numeric timeout within [0, 7200] seconds.
      */
-    public static boolean isMumericTimeoutLimit(String timeout) {
+    public static boolean isNumericTimeoutLimit(String timeout) {
         return isNumericTimeout(timeout) && new BigInteger(timeout).compareTo(BigInteger.valueOf(TIMEOUT_LIMIT)) <= 0;
     }
 

@@ -143,7 +143,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
                         "timeout in @HafCall should be a numeric value of [0, 7200] or a int variable in the class");
                 return false;
             }
-        } else if (!HafUtils.isMumericTimeoutLimit(hafCall.timeout())) {
+        } else if (!HafUtils.isNumericTimeoutLimit(hafCall.timeout())) {
             logger.error(annotatedElement,
                     "timeout in @HafCall should be a numeric value of [0, 7200] or a int variable in the class");
             return false;

@@ -22,7 +22,7 @@ public final class OffloadEligibility {
             return reject("target in @HafTarget should be a numeric value or a String variable in the class");
         }
         String timeout = targetInfo.offloadInfo.annotation.timeout();
-        if (HafUtils.isNumericTimeout(timeout) ? !HafUtils.isMumericTimeoutLimit(timeout) : !isFieldOf(timeout, "int")) {
+        if (HafUtils.isNumericTimeout(timeout) ? !HafUtils.isNumericTimeoutLimit(timeout) : !isFieldOf(timeout, "int")) {
             return reject("timeout in @HafTarget should be a numeric value of [0, 7200] or a int variable in the class");
         }
         for (String[] names : new String[][]{targetInfo.offloadInfo.annotation.to(), targetInfo.offloadInfo.annotation.from()}) {
