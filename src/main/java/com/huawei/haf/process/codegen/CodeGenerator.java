@@ -473,8 +473,8 @@ class CodeGenerator {
     }
 
     protected final JCTree.JCStatement hostOffloadVar(
-            String resultName,
-            String deviceExpr
+            String methodName,
+            String timeoutName
     ) {
         // The result variable is always named from, and the call reads variables canonicalName, to
         // and device, which must already be declared in the generated method.
@@ -486,11 +486,11 @@ class CodeGenerator {
                         HostJNI.class,
                         "hostOffload",
                         List.of(
-                                treeMaker.Literal(resultName),
+                                treeMaker.Literal(methodName),
                                 ident("canonicalName"),
                                 ident("to"),
                                 ident("device"),
-                                ident(deviceExpr)
+                                ident(timeoutName)
                         )
                 )
         );

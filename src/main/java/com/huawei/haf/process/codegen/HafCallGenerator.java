@@ -165,7 +165,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
      * }</pre>
      * For a void method {@code client.callVoid(...)} is executed instead.
      */
-    private JCMethodDecl buildCallMethod(String className, String methodName, String parameterDeclOrName) {
+    private JCMethodDecl buildCallMethod(String className, String methodName, String exceptionName) {
         Optional<JCExpression> methodReturnTypeExpr = findMethodReturnType(className, methodName);
         // The method must exist in the resolved class, otherwise the assertion fails.
         Assert.isExpression(methodReturnTypeExpr.isPresent());
@@ -187,7 +187,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
         JCTree.JCBlock tryBlock = treeMaker.Block(0, List.of(callStatement));
         JCThrow throwStatement = treeMaker.Throw(
                 treeMaker.NewClass(
-                        null, List.nil(), parseQualifiedName(parameterDeclOrName),
+                        null, List.nil(), parseQualifiedName(exceptionName),
                         List.of(invokeMethod("e", "getMessage", List.nil()), causeOf("e")), null)
         );
         JCBlock catchBlock = treeMaker.Block(0, List.of(throwStatement));
@@ -204,7 +204,7 @@ final class HafCallGenerator extends CodeGenerator implements ElementProcessor {
                         parameterDecl(HafClient.class, "client"),
                         varargsParameterDecl(Object.class, "args")
                 ),
-                List.of(parseQualifiedName(parameterDeclOrName)),
+                List.of(parseQualifiedName(exceptionName)),
                 methodBody,
                 null
         );

@@ -217,8 +217,8 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
             target.offloadInfo.serializers.forEach(type -> statements.append(registerAdapter(codec, type)));
 
             String input = "input";
-            String from = "to";
-            statements.append(objectInputVar(input, codec, from));
+            String to = "to";
+            statements.append(objectInputVar(input, codec, to));
 
             String thisVal = "thisVal";
             statements.append(readObjectVar(
@@ -233,7 +233,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
             JCTree.JCBlock body = treeMaker.Block(0, statements.toList());
             com.sun.tools.javac.util.List<JCTree.JCVariableDecl> params = com.sun.tools.javac.util.List.of(treeMaker.VarDef(
                 treeMaker.Modifiers(Flags.PARAMETER),
-                names.fromString(from),
+                names.fromString(to),
                 treeMaker.TypeArray(treeMaker.TypeIdent(TypeTag.BYTE)),
                 null));
 

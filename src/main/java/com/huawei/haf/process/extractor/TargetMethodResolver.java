@@ -21,12 +21,12 @@ import com.huawei.haf.process.model.TargetInfo;
  * 获取{@link HafTarget}标注信息
  */
 public final class TargetMethodResolver implements Extractor {
-    private final String ownerName;
+    private final String appName;
     private final Element element;
     private final JavacTrees trees;
 
-    public TargetMethodResolver(String ownerName, Element element, JavacTrees trees) {
-        this.ownerName = ownerName;
+    public TargetMethodResolver(String appName, Element element, JavacTrees trees) {
+        this.appName = appName;
         this.element = element;
         this.trees = trees;
     }
@@ -54,7 +54,7 @@ public final class TargetMethodResolver implements Extractor {
                 methodDecl,
                 element,
                 new TargetInfo.Meta(
-                        ownerName,
+                        appName,
                         target,
                         exceptionName,
                         new SerializerCollector(element).collectSerializers()
