@@ -59,8 +59,7 @@ public class HafClient {
         // The native offload call takes a direct buffer, so the serialized heap array is copied
         // into one first.
         ByteBuffer directBuffer = toDirectBuffer(bytes);
-        byte[] result = HostJNI.hostOffload(method, className, directBuffer, ip, timeout);
-        return result;
+        return HostJNI.hostOffload(method, className, directBuffer, ip, timeout);
     }
 
     /**
@@ -79,8 +78,7 @@ public class HafClient {
             throw new HafException(s);
         } else {
             // Unchecked cast; a mismatched T only fails where the caller uses the result.
-            T ans = (T) objectInput.readObject();
-            return ans;
+            return (T) objectInput.readObject();
         }
     }
 

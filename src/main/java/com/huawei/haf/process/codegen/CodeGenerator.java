@@ -158,16 +158,14 @@ class CodeGenerator {
                 "getLocation",
                 "getPath",
         };
-        String main = "this";
-        return callChain(main, names);
+        return callChain("this", names);
     }
 
     private JCTree.JCExpression callChain(String main, String[] names) {
         JCTree.JCExpression expression = ident(main);
         // Each name becomes a no-argument call on the previous expression, for example
         // this.getClass().getProtectionDomain().
-        for (int i = 0; i < names.length; i++) {
-            String name = names[i];
+        for (String name : names) {
             expression = treeMaker.Apply(
                     List.nil(),
                     treeMaker.Select(expression, this.names.fromString(name)),

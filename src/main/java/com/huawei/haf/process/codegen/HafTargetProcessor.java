@@ -57,19 +57,17 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
                                  .filter(value -> !"".equals(value))
                                  .distinct()
                                  .count();
-        String app;
-
         if (num > 1) {
             logger.e("There are different app values in multiple @HafTarget annotations");
             return;
         }
 
         // With no non-empty app value anywhere, app stays "".
-        app = targetElements.stream()
-                            .map(d -> d.getAnnotation(HafTarget.class).app())
-                            .filter(value -> !"".equals(value))
-                            .findFirst()
-                            .orElse("");
+        String app = targetElements.stream()
+                                   .map(d -> d.getAnnotation(HafTarget.class).app())
+                                   .filter(value -> !"".equals(value))
+                                   .findFirst()
+                                   .orElse("");
 
         if (app.equals("daemon")) {
             logger.e("app value in @HafTarget should not be daemon which is reserved");
@@ -82,8 +80,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
         // earlier app checks and the eligibility check below.
         Assert.isExpression(targetInfo.isPresent());
 
-        boolean ok = new OffloadEligibility(logger, targetInfo.get()).isEligible();
-        if (!ok) {
+        if (!new OffloadEligibility(logger, targetInfo.get()).isEligible()) {
             return;
         }
 
@@ -141,7 +138,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
             // does not reach into this copy.
             JCTree.JCMethodDecl func = treeMaker.MethodDef(
                 (Symbol.MethodSymbol) target.element,
-                (JCTree.JCBlock) treeCopier.copy(target.methodDecl.body));
+                treeCopier.copy(target.methodDecl.body));
             annotationNames.add(Override.class.getCanonicalName());
             filterAnnotations(func, annotationNames);
 
@@ -157,7 +154,6 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
          * value, and return the bytes.
          */
         final JCTree.JCMethodDecl createOffloadMethod(JCTree.JCMethodDecl func) {
-            JCTree.JCStatement st;
             ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
 
             addParameterSetup(statements);
@@ -179,8 +175,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
                 statements.append(writeObjectStmt(output, mutVar));
             }
 
-            st = treeMaker.Return(invokeMethod(output, "flushToBytes", com.sun.tools.javac.util.List.nil()));
-            statements.append(st);
+            statements.append(treeMaker.Return(invokeMethod(output, "flushToBytes", com.sun.tools.javac.util.List.nil())));
 
             JCTree.JCBlock body = treeMaker.Block(0, statements.toList());
             com.sun.tools.javac.util.List<JCTree.JCVariableDecl> params = com.sun.tools.javac.util.List.of(
@@ -258,19 +253,15 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
          * gives a null param here.
          */
         private void addParameterSetup(ListBuffer<JCTree.JCStatement> statements) {
-            JCTree.JCStatement st;
             JCTree.JCVariableDecl param;
 
             for (String toPara : target.offloadInfo.annotation.to()) {
                 if (target.parameters.containsKey(toPara)) {
                     param = target.parameters.get(toPara);
-                    st = readObjectVar(param.name.toString(), "input", param.vartype);
-                    statements.append(st);
+                    statements.append(readObjectVar(param.name.toString(), "input", param.vartype));
                 } else {
                     param = target.fields.get(toPara);
-
-                    st = readObjectAssign(param.name.toString(), "input", param.vartype);
-                    statements.append(st);
+                    statements.append(readObjectAssign(param.name.toString(), "input", param.vartype));
                 }
             }
         }
@@ -370,7 +361,7 @@ final class HafTargetProcessor extends CodeGenerator implements ElementProcessor
             // the caught exception's message and cause, so that class needs a (String, Throwable)
             // constructor.
             if (target.offloadInfo.annotation.runInHostIfFailed()) {
-                block = (JCTree.JCBlock) treeCopier.copy(target.methodDecl.body);
+                block = treeCopier.copy(target.methodDecl.body);
             } else {
                 JCTree.JCNewClass ex = treeMaker.NewClass(null,
                                                           com.sun.tools.javac.util.List.nil(),

@@ -26,8 +26,7 @@ public final class FieldCollector implements Extractor {
     public final Map<String, JCTree.JCVariableDecl> collectFields() {
         Map<String, JCTree.JCVariableDecl> members = new HashMap<>();
 
-        Symbol.MethodSymbol symbol = methodDecl.sym;
-        Symbol currentSymbol = symbol.owner;
+        Symbol currentSymbol = methodDecl.sym.owner;
         // Stops at the first owner that is not a class, such as a package, interface, enum or
         // method, so fields of those owners are never collected.
         while (currentSymbol.getKind() == ElementKind.CLASS) {
