@@ -29,11 +29,7 @@ public class LibraryLoader {
             if (inputStream == null) {
                 throw new IllegalStateException("Error occurred when getting library " + libraryName + " as stream");
             }
-            byte[] buffer = new byte[4096];
-            int readSize;
-            while ((readSize = inputStream.read(buffer)) >= 0) {
-                outputStream.write(buffer, 0, readSize);
-            }
+            inputStream.transferTo(outputStream);
         }
         // Canonical path, because System.load needs an absolute path.
         return temp.getCanonicalPath();
@@ -50,11 +46,7 @@ public class LibraryLoader {
             if (inputStream == null) {
                 throw new IllegalStateException("Error occurred when getting config " + configName + " as stream");
             }
-            byte[] buffer = new byte[4096];
-            int readSize;
-            while ((readSize = inputStream.read(buffer)) >= 0) {
-                outputStream.write(buffer, 0, readSize);
-            }
+            inputStream.transferTo(outputStream);
         }
         return temp.getCanonicalPath();
     }
